@@ -91,7 +91,7 @@ public final class WNLogger {
     private void log(final Level level, final CharSequence format, final Object[] args) {
         if (logger.isLoggable(level)) {
             final String text = format.toString();
-            logger.log(level, (args == null || args.length == 0) ? text : String.format(text, args));
+            logger.log(level, args.length == 0 ? text : String.format(text, args));
         }
     }
 }

@@ -102,9 +102,10 @@ public final class WNPOSUSB
             {
                 // device links to the interface folder; its parent is the USB device folder
                 final Path usbInterface = entry.resolve("device").toRealPath();
+                final Path usbDevice = usbInterface.getParent();
                 if (readHex(usbInterface.resolve("bInterfaceNumber")) == interfaceNumber
-                        && readHex(usbInterface.getParent().resolve("idVendor")) == vendorId
-                        && readHex(usbInterface.getParent().resolve("idProduct")) == productId)
+                        && readHex(usbDevice.resolve("idVendor")) == vendorId
+                        && readHex(usbDevice.resolve("idProduct")) == productId)
                 {
                     fd = PosixIo.INSTANCE.open(root.resolve("dev/usb").resolve(entry.getFileName().toString()).toString(),
                             Fcntl.O_RDWR);
