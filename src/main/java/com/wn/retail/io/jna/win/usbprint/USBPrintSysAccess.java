@@ -280,9 +280,9 @@ public final class USBPrintSysAccess implements ISimplePort {
                 SP_DEVICE_INTERFACE_DETAIL_DATA deviceInterfaceDetailData = 
                     getDeviceInterfaceDetailData(deviceInformationSet, deviceInterfaceData);
                 if ( deviceInterfaceDetailData != null && isDeviceWanted(deviceInterfaceDetailData) ) {
-                    // The path is claimed before CreateFile. If no device opens, the finally block
-                    // releases the last claimId; a claim failure aborts the whole search rather
-                    // than trying the next device.
+                    // The path is claimed before CreateFile and released again if CreateFile
+                    // fails; a claim failure aborts the whole search rather than trying the next
+                    // device.
                     claimDevice(deviceInterfaceDetailData.getDevicePathAsString());
                     logger.trace("open(): calling CreateFile(devicePath=%s)", deviceInterfaceDetailData.getDevicePathAsString());
                     // Share mode 0 asks for exclusive access, and FILE_FLAG_OVERLAPPED is required
@@ -305,6 +305,8 @@ public final class USBPrintSysAccess implements ISimplePort {
                         int lastError = WinApi.getLastError();
                         logger.trace("open() CreateFile() returned INVALID_HANDLE, lastError=0x%s (%s)", 
                                 Integer.toHexString(lastError), WinApi.getLastErrorDescription(lastError));
+                        Claimer.release(claimId);
+                        claimId = null;
                     }
                 }
             }
@@ -336,6 +338,8 @@ public final class USBPrintSysAccess implements ISimplePort {
             claimId = id;
             Claimer.claim(claimId, getClass().getSimpleName());
         } catch (JnaException e) {
+            // not claimed by this port: open() must not release it
+            claimId = null;
             throw new JnaOperationFailedException("claim device failed", e);
         }
     }
