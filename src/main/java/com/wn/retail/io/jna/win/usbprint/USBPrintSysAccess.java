@@ -98,6 +98,8 @@ public final class USBPrintSysAccess implements ISimplePort {
     private final ByteBuffer localReadBuffer = new ByteBuffer(DEFAULT_NATIVE_READ_BUFFER_SIZE); 
     private final Memory readMemory  = new Memory(DEFAULT_NATIVE_READ_BUFFER_SIZE); 
     private final Memory writeMemory = new Memory(DEFAULT_NATIVE_WRITE_BUFFER_SIZE);
+    /** Native buffer of the last write, held so that it is not freed while the driver still reads it */
+    private Memory pendingWriteMemory = null;
     
     /** Claim id on the mapper claim table */
     private String claimId = null;
@@ -586,8 +588,10 @@ public final class USBPrintSysAccess implements ISimplePort {
     private boolean writeFile(WinNT.HANDLE deviceHandle, byte[] data) throws JnaDeviceNotConnectedException, JnaOperationFailedException {
         // Payloads of up to 1024 bytes reuse the shared writeMemory; larger payloads get a fresh
         // Memory of exactly data.length, e.g. 3000 bytes allocates 3000. Reuse is possible because
-        // at most one write runs at a time, guarded by isWriteInProgress.
+        // at most one write runs at a time, guarded by isWriteInProgress. The field keeps a fresh
+        // Memory reachable until the pending IO is done.
         Memory memory = data.length <= DEFAULT_NATIVE_WRITE_BUFFER_SIZE ? writeMemory : new Memory(data.length);
+        pendingWriteMemory = memory;
         memory.write(0, data, 0, data.length);
 
         logger.trace("write(): calling WriteFile");
