@@ -759,7 +759,7 @@ public final class USBPrintSysAccess implements ISimplePort {
         StringBuilder sb = new StringBuilder(operationName).append("() failed")
                 .append(isDeviceDisconnected ? " (device disconnected)" : "")
                 .append(", lastError=0x").append(Integer.toHexString(winApiLastError));
-        logger.trace(sb.append(" (%s)"), WinApi.getLastErrorDescription(winApiLastError));
+        logger.trace(sb + " (%s)", WinApi.getLastErrorDescription(winApiLastError));
         if ( isDeviceDisconnected ) {
             throw new JnaDeviceNotConnectedException(sb.toString());
         }
