@@ -68,8 +68,8 @@ public final class JnaFactory {
      * @return true, if is 32bit environment
      */
     public static boolean is32Bit() {
-        // Only arch names containing "x86" count as 32 bit, so "amd64" is false.
-        return osarch.contains("x86");
+        // Only arch names containing "x86" without "64" count as 32 bit, so "amd64" and "x86_64" are false.
+        return osarch.contains("x86") && !osarch.contains("64");
     }
 
     /**
@@ -186,6 +186,9 @@ public final class JnaFactory {
                 port.close();
                 logger.trace("close() returns OK");
             } catch (final JnaIllegalStateException e) {
+                logger.debug("close() failed", e);
+                throw e;
+            } catch (final JnaOperationFailedException e) {
                 logger.debug("close() failed", e);
                 throw e;
             } catch (final Throwable t) {
