@@ -33,7 +33,9 @@ public final class WinApi {
                 lastError, LANG_ID_ENG_US, lpBuffer, 0, null);
         if (ret > 0) {
             // Line breaks are stripped so the text fits on a single log line.
-            return new String(lpBuffer.getValue().getCharArray(0, ret)).replaceAll("\r\n", "");
+            final String description = new String(lpBuffer.getValue().getCharArray(0, ret)).replaceAll("\r\n", "");
+            Kernel32.INSTANCE.LocalFree(lpBuffer.getValue());
+            return description;
         }
         // Unknown codes come back as "?5?" for error 5.
         return "?" + lastError + "?";
