@@ -10,6 +10,7 @@ import com.sun.jna.platform.win32.Guid;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.SetupApi;
 import com.sun.jna.platform.win32.WinBase;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.win32.W32APIOptions;
@@ -290,7 +291,7 @@ public final class USBPrintSysAccess implements ISimplePort {
                     // Share mode 0 asks for exclusive access, and FILE_FLAG_OVERLAPPED is required
                     // by the ReadFile/WriteFile with OVERLAPPED used later.
                     deviceHandle = Kernel32.INSTANCE.CreateFile(deviceInterfaceDetailData.getDevicePathAsString(), 
-                            0xC0000000, // GENERIC_WRITE | GENERIC_READ 
+                            WinNT.GENERIC_WRITE | WinNT.GENERIC_READ,
                             0, 
                             null, 
                             Kernel32.OPEN_EXISTING, 
@@ -608,9 +609,9 @@ public final class USBPrintSysAccess implements ISimplePort {
         }
         else {
             int lastError = WinApi.getLastError();
-            // 997 is ERROR_IO_PENDING: the write was queued and completes asynchronously, so the
+            // ERROR_IO_PENDING: the write was queued and completes asynchronously, so the
             // caller must wait on the event.
-            if ( lastError == 997 ) { // Overlapped IO operation is in progress
+            if ( lastError == WinError.ERROR_IO_PENDING ) { // Overlapped IO operation is in progress
                 logger.trace("write(): WriteFile returned ok (IO_PENDING)");
                 isIOPending = true;
             }
@@ -733,7 +734,7 @@ public final class USBPrintSysAccess implements ISimplePort {
         }
         else { 
             int lastError = WinApi.getLastError();
-            if ( lastError == 997 ) { // Overlapped IO operation is in progress
+            if ( lastError == WinError.ERROR_IO_PENDING ) { // Overlapped IO operation is in progress
                 isIOPending = true;
                 logger.trace("read(): ReadFile returned ok (IO_PENDING)");
             }
@@ -755,7 +756,7 @@ public final class USBPrintSysAccess implements ISimplePort {
         // Both error codes are treated as a lost device, which makes the public methods switch the
         // state to CONNECT_LOST; any other code is a plain operation failure and leaves the state
         // unchanged.
-        final boolean isDeviceDisconnected =  winApiLastError == 5 || winApiLastError == 31; // ACCESS_DENIED || GEN_FAILURE
+        final boolean isDeviceDisconnected =  winApiLastError == WinError.ERROR_ACCESS_DENIED || winApiLastError == WinError.ERROR_GEN_FAILURE;
         StringBuilder sb = new StringBuilder(operationName).append("() failed")
                 .append(isDeviceDisconnected ? " (device disconnected)" : "")
                 .append(", lastError=0x").append(Integer.toHexString(winApiLastError));
@@ -786,19 +787,19 @@ public final class USBPrintSysAccess implements ISimplePort {
             int retWFMO = Kernel32.INSTANCE.WaitForMultipleObjects(
                                 overlapped.objectHandles.length, overlapped.objectHandles, false, nonNegativeTimeout);
             switch (retWFMO) {
-                case 0: // WAIT_OBJECT_0
+                case WinBase.WAIT_OBJECT_0:
                     logger.trace("%s(): WaitForMultipleObjects() returned WAIT_OBJECT_0 (object has been signaled)", overlapped.operation);
                     break;
                 // On a timeout the IO is cancelled and whatever was partly transferred is still
                 // reported; write() turns a short count into a JnaTimeoutException, while read()
                 // simply returns what arrived.
-                case 258: // WAIT_TIMEOUT
+                case WinError.WAIT_TIMEOUT:
                     logger.trace("%s(): WaitForMultipleObjects() returned WAIT_TIMEOUT (timeout)", overlapped.operation);
                     // CancelIo() cancels all I/O operations performed on the device; calling CancelIo just to be sure 
                     // that no IO operation is running
                     MyKernel32.INSTANCE.CancelIo(deviceHandle);
                     break;
-                case -1: // WAIT_FAILED
+                case WinBase.WAIT_FAILED:
                     int le = WinApi.getLastError();
                     logger.trace("%s(): WaitForMultipleObjects() returned WAIT_FAILED (%d=%s)", overlapped.operation,
                             le, WinApi.getLastErrorDescription(le));
@@ -808,7 +809,7 @@ public final class USBPrintSysAccess implements ISimplePort {
                 // Index 1 of objectHandles is the abort event set by cancelReadWrite() from
                 // close(); the pending IO is cancelled, and the GetOverlappedResult call below
                 // collects what was transferred.
-                case 1: // WAIT_OBJECT_0 + 1: the abort handle
+                case WinBase.WAIT_OBJECT_0 + 1: // the abort handle
                     logger.trace("%s(): WaitForMultipleObjects() returned WAIT_OBJECT_0 (object has been signaled by close() call)", overlapped.operation);
                     MyKernel32.INSTANCE.CancelIo(deviceHandle);
                     break;
@@ -831,8 +832,9 @@ public final class USBPrintSysAccess implements ISimplePort {
         else {
             int lastError = WinApi.getLastError();
             // When a wait is ended by the abort event or a timeout, CancelIo makes the pending
-            // operation finish with 995, so that case returns 0 bytes instead of throwing.
-            if ( lastError != 995 ) { // 995=ERROR_OPERATION_ABORTED => caused by close()
+            // operation finish with ERROR_OPERATION_ABORTED, so that case returns 0 bytes instead
+            // of throwing.
+            if ( lastError != WinError.ERROR_OPERATION_ABORTED ) { // caused by close()
                 throwOperationFailedException(overlapped.operation+".getIOResult", lastError);
             }
             return 0;
