@@ -67,7 +67,7 @@ public final class Beeper implements IBeeper
         /**
          * Loaded once, when the interface is first used.
          */
-        final MyKernel32 INSTANCE = (MyKernel32) Native.loadLibrary("kernel32",
+        final MyKernel32 INSTANCE = Native.loadLibrary("kernel32",
                 MyKernel32.class, W32APIOptions.UNICODE_OPTIONS);
 
         /**

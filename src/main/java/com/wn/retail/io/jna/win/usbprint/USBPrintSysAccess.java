@@ -209,7 +209,7 @@ public final class USBPrintSysAccess implements ISimplePort {
      * Enhance the Kernel32 interface with Overlapped methods.
      */
     public interface MyKernel32 extends Kernel32 {
-        static MyKernel32 INSTANCE = (MyKernel32) Native.loadLibrary("kernel32", MyKernel32.class, W32APIOptions.UNICODE_OPTIONS);
+        static MyKernel32 INSTANCE = Native.loadLibrary("kernel32", MyKernel32.class, W32APIOptions.UNICODE_OPTIONS);
         
         boolean GetOverlappedResult(HANDLE hFile, OVERLAPPED lpOverlapped, IntByReference lpNumberOfBytesTransferred, boolean bWait);
         boolean ReadFile(HANDLE hFile, Pointer lpBuffer, int nNumberOfBytesToRead, IntByReference lpNumberOfBytesRead, OVERLAPPED lpOverlapped);
@@ -677,7 +677,7 @@ public final class USBPrintSysAccess implements ISimplePort {
             
             // This case is only logged; getByteArray would still read bytesRead bytes from
             // readMemory.
-            if ( bytesRead > (int)readMemory.size() ) {
+            if ( bytesRead > readMemory.size() ) {
                 // impossible => likely a system error
                 logger.warn("read(): GetOverlappedResult() returned, bytes read = %d, but memory size is %d !!!", bytesRead, readMemory.size());
             }
