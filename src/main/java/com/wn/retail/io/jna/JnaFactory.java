@@ -262,11 +262,11 @@ public final class JnaFactory {
      */
     private static final class LoggerWrappedBeeper implements IBeeper {
 
-        private final IBeeper port;
+        private final IBeeper beeper;
         private final WNLogger logger;
 
-        private LoggerWrappedBeeper(final IBeeper port, final WNLogger logger) {
-            this.port = port;
+        private LoggerWrappedBeeper(final IBeeper beeper, final WNLogger logger) {
+            this.beeper = beeper;
             this.logger = logger;
         }
 
@@ -274,7 +274,7 @@ public final class JnaFactory {
         public void blockingBeep(final int frequency, final int duration) throws JnaOperationFailedException {
             try {
                 logger.trace("blockingBeep(frequency=" + frequency + ", duration=" + duration + ") called");
-                port.blockingBeep(frequency, duration);
+                beeper.blockingBeep(frequency, duration);
                 logger.trace("blockingBeep() returns");
             } catch (final JnaOperationFailedException e) {
                 logger.debug("blockingBeep() failed", e);

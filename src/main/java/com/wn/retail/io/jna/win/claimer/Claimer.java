@@ -48,11 +48,11 @@ public final class Claimer
      * <li>claim("\\.\c:/com1.tmp")</li>
      * </ol>
      */
-    public static void claim(String idin, String owner) throws JnaException
+    public static void claim(String id, String owner) throws JnaException
     {
         // The id is turned into a file name first, so ids that map to the same name claim the same
         // resource.
-        final String filename = createFileNameFromId(idin);
+        final String filename = createFileNameFromId(id);
         synchronized(claimedMap)
         {
             // Catches a second claim within this JVM before any file is touched; the file lock
